@@ -197,7 +197,7 @@ public class DirectoryWatcher implements InitializingBean {
                             reloadableConfiguration.reloadXml(clazzName, new ClassPathResource(xmlPath));
                         }
                         logger.info(clazzName + "重新加载成功！");
-                    } catch (Exception x) {
+                    } catch (Exception | LinkageError x) {
                         logger.error(clazzName + " 重新加载失败！", x);
                     }
                 }

@@ -19,7 +19,12 @@ public class ExampleApplication {
         NameService nameService = context.getBean(NameService.class);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         do {
-            System.out.println(nameService.line());
+            try {
+                System.out.println(nameService.line());
+            } catch (RuntimeException e) {
+                // A mapper whose file is broken has no statements until a good write is reloaded.
+                System.out.println(e.getMessage());
+            }
         } while (input.readLine() != null);
         System.exit(SpringApplication.exit(context));
     }

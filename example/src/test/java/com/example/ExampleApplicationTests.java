@@ -26,8 +26,8 @@ class ExampleApplicationTests {
     void startsReloadableAndAnswersTheThreeMappers() {
         assertThat(sqlSessionFactory.getConfiguration()).isInstanceOf(ReloadableConfiguration.class);
         ReloadableConfiguration configuration = (ReloadableConfiguration) sqlSessionFactory.getConfiguration();
-        assertThat(configuration.knownMapperKeySet())
-                .contains(UserMapper.class, RoleMapper.class, TeamMapper.class);
+        assertThat(configuration.knownMapperKeySet()).extracting(Class::getName)
+                .contains(UserMapper.class.getName(), RoleMapper.class.getName(), TeamMapper.class.getName());
 
         assertThat(nameService.line()).isEqualTo("users=[alice, bob] roles=[admin, guest] teams=[red, blue]");
     }
