@@ -3,6 +3,7 @@ package xyz.alvebex.plus;
 import com.baomidou.mybatisplus.core.MybatisConfiguration;
 import com.baomidou.mybatisplus.core.MybatisMapperRegistry;
 import com.baomidou.mybatisplus.core.override.MybatisMapperProxyFactory;
+import com.baomidou.mybatisplus.core.toolkit.GlobalConfigUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,9 +49,11 @@ public class MybatisPlusReloadableConfiguration extends MybatisConfiguration imp
         knownMappers.remove(type);
         // 清除原有加载过的资源信息
         String resource = type.toString();
-        // All three markers must go, or addMapper skips re-reading the annotations and the sibling
-        // XML, such as "com/a/UserMapper.xml".
+        // All four markers must go: the three loaded resources, or addMapper skips re-reading the
+        // annotations and the sibling XML, such as "com/a/UserMapper.xml", and MyBatis-Plus's
+        // registry cache entry, or no BaseMapper statements are injected again.
         removeLoadedResource(resource);
+        GlobalConfigUtils.getMapperRegistryCache(this).remove(resource);
         final String nameSpace = "namespace:" + type.getName();
         removeLoadedResource(nameSpace);
         final String xmlResource = type.getName().replace('.', '/') + ".xml";
