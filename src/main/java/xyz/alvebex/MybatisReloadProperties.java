@@ -16,10 +16,6 @@ public class MybatisReloadProperties {
     /** mapper.xml路径，例如 classpath:mapper/*.xml */
     private String[] mapperLocations;
 
-    public String[] getMapperLocations() {
-        return mapperLocations;
-    }
-
     public void setMapperLocations(String[] mapperLocations) {
         this.mapperLocations = mapperLocations;
     }
