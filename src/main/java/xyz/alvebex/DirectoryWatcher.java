@@ -25,6 +25,7 @@ import org.apache.ibatis.parsing.XPathParser;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
@@ -34,7 +35,7 @@ import org.springframework.core.io.Resource;
  * 找到内存中所有需要热加载的mapper.xml或者mapper.class，监听它，一旦发生变化程序自动处理。
  * 只处理编译输出目录 target/classes 下的文件变化。
  */
-public class DirectoryWatcher implements InitializingBean {
+public class DirectoryWatcher implements InitializingBean, DisposableBean {
 
     /**
      * The watch thread, the maps and the sets below are filled during afterPropertiesSet and are
@@ -43,6 +44,8 @@ public class DirectoryWatcher implements InitializingBean {
     private final Logger logger = LoggerFactory.getLogger(DirectoryWatcher.class);
 
     private WatchService watcher = null;
+
+    private ExecutorService executorService = null;
 
     /** mapper接口和mapper.xml路径的映射关系 */
     private final BiMap<String, String> mapperInterface2XmlPath = HashBiMap.create();
@@ -103,6 +106,17 @@ public class DirectoryWatcher implements InitializingBean {
         printBanner();
     }
 
+    @Override
+    public void destroy() throws IOException {
+        // The interrupt ends the watch loop, so its non-daemon thread no longer keeps the JVM alive.
+        if (executorService != null) {
+            executorService.shutdownNow();
+        }
+        if (watcher != null) {
+            watcher.close();
+        }
+    }
+
     /**
      * 打印启动banner
      */
@@ -136,7 +150,7 @@ public class DirectoryWatcher implements InitializingBean {
      */
     private void watching() {
         // A single thread, so reloads run one at a time in the order the events arrive.
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
             for (;;) {
                 WatchKey key;
@@ -242,7 +256,7 @@ public class DirectoryWatcher implements InitializingBean {
             this.mapperInterface2XmlPath.put(clazz.getName(),
                     canonical2Path(clazz.getName(),
                             "\\.") + ".xml");
-            URL url = clazz.getResource(clazz.getSimpleName() + ".class");
+            URL url = clazz.getResource("/" + clazz.getName().replace('.', '/') + ".class");
             // Only classes loaded from a directory are watched, and mappers inside jars are
             // skipped. The parent is the package directory.
             if ("file".equals(url.getProtocol())) {

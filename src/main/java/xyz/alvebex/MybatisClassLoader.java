@@ -36,6 +36,11 @@ public class MybatisClassLoader extends ClassLoader {
                 basePackage = basePackage + ".*";
             }
             if (this.antPathMatcher.match(basePackage, name)) {
+                // A class can be defined only once per loader, so a second call returns the first.
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded != null) {
+                    return loaded;
+                }
                 String clazzName = name.replaceAll("\\.", "/").concat(".class");
                 ClassPathResource resouce = new ClassPathResource(clazzName);
                 ByteArrayOutputStream buffer = null;

@@ -113,7 +113,7 @@ public class MybatisReloadableConfiguration extends Configuration implements Rel
     @Override
     public void removeSqlInfoByKey(String key) {
         // Caches are keyed by the bare namespace, so they need an exact removal. The other maps
-        // hold "namespace.id" keys, so they are removed by prefix.
+        // hold "namespace.id" keys, so they are removed by the "namespace." prefix.
         removeCache(key);
         removeParameterMap(key);
         removeResultMap(key);
@@ -133,23 +133,23 @@ public class MybatisReloadableConfiguration extends Configuration implements Rel
     }
 
     private void removeParameterMap(String prefix) {
-        parameterMaps.keySet().removeIf(key -> key.startsWith(prefix));
+        parameterMaps.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeResultMap(String prefix) {
-        resultMaps.keySet().removeIf(key -> key.startsWith(prefix));
+        resultMaps.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeSqlFragments(String prefix) {
-        sqlFragments.keySet().removeIf(key -> key.startsWith(prefix));
+        sqlFragments.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeKeyGenerators(String prefix) {
-        keyGenerators.keySet().removeIf(key -> key.startsWith(prefix));
+        keyGenerators.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeMappedStatement(String prefix) {
-        mappedStatements.keySet().removeIf(key -> key.startsWith(prefix));
+        mappedStatements.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     @Override

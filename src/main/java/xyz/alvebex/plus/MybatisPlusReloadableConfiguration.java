@@ -100,23 +100,23 @@ public class MybatisPlusReloadableConfiguration extends MybatisConfiguration imp
     }
 
     private void removeParameterMap(String prefix) {
-        parameterMaps.keySet().removeIf(key -> key.startsWith(prefix));
+        parameterMaps.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeResultMap(String prefix) {
-        resultMaps.keySet().removeIf(key -> key.startsWith(prefix));
+        resultMaps.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeSqlFragments(String prefix) {
-        sqlFragments.keySet().removeIf(key -> key.startsWith(prefix));
+        sqlFragments.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeKeyGenerators(String prefix) {
-        keyGenerators.keySet().removeIf(key -> key.startsWith(prefix));
+        keyGenerators.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     private void removeMappedStatement(String prefix) {
-        mappedStatements.keySet().removeIf(key -> key.startsWith(prefix));
+        mappedStatements.keySet().removeIf(key -> key.startsWith(prefix + "."));
     }
 
     @Override

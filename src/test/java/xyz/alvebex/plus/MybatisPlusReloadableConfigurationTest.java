@@ -9,6 +9,7 @@ import org.mybatis.spring.mapper.MapperScannerConfigurer;
 
 import xyz.alvebex.MybatisClassLoader;
 import xyz.alvebex.plus.mapper.NameMapper;
+import xyz.alvebex.plus.mapper.NameMapperExt;
 
 class MybatisPlusReloadableConfigurationTest {
 
@@ -18,14 +19,16 @@ class MybatisPlusReloadableConfigurationTest {
         scanner.setBasePackage("xyz.alvebex.plus.mapper");
         MybatisPlusReloadableConfiguration configuration = new MybatisPlusReloadableConfiguration(List.of(scanner));
         configuration.addMapper(NameMapper.class);
+        configuration.addMapper(NameMapperExt.class);
 
         configuration.reload(NameMapper.class);
 
-        assertThat(configuration.knownMapperKeySet()).singleElement()
-                .extracting(Class::getClassLoader).isInstanceOf(MybatisClassLoader.class);
+        assertThat(configuration.knownMapperKeySet()).filteredOn(type -> type.getName().equals(NameMapper.class.getName()))
+                .singleElement().extracting(Class::getClassLoader).isInstanceOf(MybatisClassLoader.class);
         String namespace = NameMapper.class.getName();
         assertThat(configuration.hasStatement(namespace + ".selectList")).isTrue();
         assertThat(configuration.hasStatement(namespace + ".selectById")).isTrue();
         assertThat(configuration.hasStatement(namespace + ".names")).isTrue();
+        assertThat(configuration.hasStatement(NameMapperExt.class.getName() + ".count")).isTrue();
     }
 }
