@@ -51,7 +51,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
     private final BiMap<String, String> mapperInterface2XmlPath = HashBiMap.create();
 
     /** 静态mapper接口列表 */
-    private final Set<String> predifinedMapperInterface = new HashSet<>();
+    private final Set<String> predefinedMapperInterface = new HashSet<>();
 
     /** 已知的mapper接口列表 */
     private final Set<String> knownMappers = new HashSet<>();
@@ -65,7 +65,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
     /**
      *  编译输出目录（target/classes/），用于截取变更文件在classes后面的路径
      */
-    private final String outPutTarget;
+    private final String outputTarget;
 
     /**
      * 启动banner
@@ -87,7 +87,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
         }
         // This is "target/classes/" or "target\classes\", always 15 characters, which is the
         // offset used when cutting event paths.
-        this.outPutTarget = "target"
+        this.outputTarget = "target"
                             + FileSystems.getDefault().getSeparator()
                             + "classes"
                             + FileSystems.getDefault().getSeparator();
@@ -171,7 +171,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
                     Path file = ev.context();
                     Path child = ((Path) key.watchable()).resolve(file);
                     String changedFileName = child.toString();
-                    int index = changedFileName.indexOf(this.outPutTarget);
+                    int index = changedFileName.indexOf(this.outputTarget);
                     if (index < 0) {
                         continue;
                     }
@@ -205,7 +205,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
                         reloadableConfiguration.reload(mapperInterface);
                         // The interface is reloaded first, and then its statically configured XML
                         // is reloaded if it has one.
-                        if (this.predifinedMapperInterface.contains(clazzName)) {
+                        if (this.predefinedMapperInterface.contains(clazzName)) {
                             String xmlPath = mapperInterface2XmlPath.get(clazzName);
                             //重新加载静态XML mapper Statment到全局配置中
                             reloadableConfiguration.reloadXml(clazzName, new ClassPathResource(xmlPath));
@@ -242,12 +242,12 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
      */
     private Set<Path> getWatchDirectory() throws Exception {
         Set<Path> toWatchDirectory = new HashSet<>();
-        Collection<Class<?>> knowMappers = this.reloadableConfiguration.knownMapperKeySet();
+        Collection<Class<?>> knownMapperTypes = this.reloadableConfiguration.knownMapperKeySet();
         // An empty result makes registerListening log that there is nothing to hot-reload.
-        if (knowMappers.size() == 0) {
+        if (knownMapperTypes.size() == 0) {
             return toWatchDirectory;
         }
-        for (Class<?> clazz : knowMappers) {
+        for (Class<?> clazz : knownMapperTypes) {
             // 添加已知的mapper接口
             this.knownMappers.add(clazz.getName());
             // By default the XML is expected beside the interface. Example: "com.foo.UserMapper"
@@ -286,7 +286,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
                             // forcePut replaces the default path and drops any other interface
                             // already bound to this path instead of throwing.
                             this.mapperInterface2XmlPath.forcePut(namespace, uri2Path(uri));
-                            this.predifinedMapperInterface.add(namespace);
+                            this.predefinedMapperInterface.add(namespace);
                             toWatchDirectory.add(Paths.get(uri).getParent());
                         }
                     }

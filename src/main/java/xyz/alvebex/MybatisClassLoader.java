@@ -42,10 +42,10 @@ public class MybatisClassLoader extends ClassLoader {
                     return loaded;
                 }
                 String clazzName = name.replaceAll("\\.", "/").concat(".class");
-                ClassPathResource resouce = new ClassPathResource(clazzName);
+                ClassPathResource resource = new ClassPathResource(clazzName);
                 ByteArrayOutputStream buffer = null;
                 try {
-                    InputStream input = resouce.getInputStream();
+                    InputStream input = resource.getInputStream();
                     buffer = new ByteArrayOutputStream();
                     int data;
                     while ((data = input.read()) != -1) {
