@@ -85,8 +85,8 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
             // registers nothing.
             logger.error("FileSystem new WatchService发生错误", e);
         }
-        // This is "target/classes/" or "target\classes\", always 15 characters, which is the
-        // offset used when cutting event paths.
+        // This is "target/classes/" or "target\classes\". Its length is the offset used when
+        // cutting event paths.
         this.outputTarget = "target"
                             + FileSystems.getDefault().getSeparator()
                             + "classes"
@@ -178,7 +178,7 @@ public class DirectoryWatcher implements InitializingBean, DisposableBean {
                     // This drops everything up to "target/classes/". Example:
                     // ".../target/classes/com/foo/UserMapper.class" becomes
                     // "com/foo/UserMapper.class".
-                    changedFileName = changedFileName.substring(index + 15);
+                    changedFileName = changedFileName.substring(index + this.outputTarget.length());
                     String clazzName = "";
                     if (changedFileName.endsWith(".class")) {
                         // Six characters is ".class", so "com/foo/UserMapper.class" becomes
